@@ -1,0 +1,24 @@
+package com.JalleNia.ahkamnew;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast saying track info could not be fetched. The player
+ * serves as the toast's Context.
+ */
+final class UnableToGetTrackInfoRunnable implements Runnable
+{
+    private final Audioplayer_1614085294_7859139809 player;
+
+    UnableToGetTrackInfoRunnable(final Audioplayer_1614085294_7859139809 player)
+    {
+        this.player = player;
+    }
+
+    @Override
+    public final void run()
+    {
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
