@@ -2,6 +2,7 @@ package com.JalleNia.ahkamnew;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import java.util.Map;
 final class ServiceHost {
     /** Services that are not IntentServices stay alive between intents, as on a device. */
     private static final Map<Class<?>, ServiceController<? extends Service>> LIVE = new HashMap<>();
+    private static Application application;
 
     private ServiceHost() {
     }
@@ -52,6 +54,11 @@ final class ServiceHost {
             handle.invoke(service, intent);
             controller.destroy();
         } else {
+            if (application != RuntimeEnvironment.getApplication()) {
+                // A new test: the services of the last one are gone with its application.
+                LIVE.clear();
+                application = RuntimeEnvironment.getApplication();
+            }
             ServiceController<? extends Service> controller = LIVE.get(type);
             if (controller == null) {
                 controller = Robolectric.buildService(type, intent).create();
