@@ -528,6 +528,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         super.onCreate();
 
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
+        NetworkUtils.context = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -866,13 +868,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         // increment.
         if (isPending(partialPath)) return true;
 
-        // The content text is reset because the shared builder may still show the last download's
-        // file name.
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        showDownloadNotification(notification);
-
         if (cacheMap == null || partialPath == null || partialPath.length() <= 0) return false;
         // Unless overwrite is set, a cached entry whose file still exists is reported as READY and
         // ALREADY_IN_CACHE and no download is started.
@@ -910,6 +905,12 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         // Downloads whose content type is text/html are to be rejected by the downloader.
         rejectHeaders.add("text/html");
         intent.putStringArrayListExtra("com.example.ahkamnew.extra.UNACCEPTABLE_MIME_TYPES", rejectHeaders);
+        // The content text is reset because the shared builder may still show the last download's
+        // file name.
+        Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+        showDownloadNotification(notification);
         startService(intent);
 
         addPending(partialPath);
@@ -1068,6 +1069,11 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
+    }
+
+    @Override
+    public void setStatusCallback(CacheStatusNotifier.CacheStatusCallback callback) {
+        statusCallback = callback;
     }
 
     @Override

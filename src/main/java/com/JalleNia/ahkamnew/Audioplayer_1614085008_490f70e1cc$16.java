@@ -1,6 +1,6 @@
 package com.JalleNia.ahkamnew;
 
-final class Audioplayer_1614085008_490f70e1cc$16 implements PlaylistHandler.ResultListener
+final class Audioplayer_1614085008_490f70e1cc$16 implements TrackResultFetcher.ResultListener
 {
     final Audioplayer_1614085008_490f70e1cc this$0;
     final AudioItem val$item;
@@ -19,7 +19,7 @@ final class Audioplayer_1614085008_490f70e1cc$16 implements PlaylistHandler.Resu
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onStatus(String s, int i)
     {
 	// Only codes -3 and -1 keep the message; all other codes are ignored.
 	if(i == -3 || i == -1)

@@ -12,7 +12,7 @@ final class Audioplayer_1614085008_490f70e1cc$17 implements InfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onInfo(TrackInfo trackinfo)
     {
 	// Dialog 3 is closed before dialog 2 is shown with the track info.
 	this$0.removeDialog(3);

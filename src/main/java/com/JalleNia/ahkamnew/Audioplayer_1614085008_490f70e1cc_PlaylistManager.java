@@ -67,10 +67,10 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 	   if ((status != PlaylistStatus.SAVING) && 
-	       (loader != null) && (loader.isPending() || loader.isRunning())) {
+	       (loader != null) && (loader.isLoading() || loader.isSaving())) {
 	      loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 	   }
-	   if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+	   if ((expander != null) && (expander.isStarted() || expander.isExpanding())) {
 	      expander.cancel();
 	   }
 	   super.onDestroy();
@@ -218,7 +218,7 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 						expander.link = oldPlaylist.link;
 						expander.description = oldPlaylist.description;
 						expander.imageUrl = oldPlaylist.imageUrl;
-						newPlaylist = expander.expand(filesArray, playArray, descrsArray, iconsArray).toPlaylist();
+						newPlaylist = expander.expand(filesArray, playArray, descrsArray, iconsArray).build();
 					}
 				}
 			}
@@ -238,7 +238,7 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 
                 // Listeners get the old playlist, before currentPlaylist is swapped for the
                 // expanded one.
-                AudioService.notifyPlaylistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(oldPlaylist);
 
 				if (newPlaylist != null) {
 					final Intent broadcastIntent = new Intent();
@@ -291,21 +291,21 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load(this, entryTitle);
 				// A cancelled or failed store returns null and leaves status as it was.
-				if ((loader.isCancelled()) || (loader.isFailed())) {
+				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					// Did the load fail/get cancelled?
 				} else {
 					// Example: maxAgeMillis is 86,400,000 and the file is stamped 25 hours
 					// earlier, so age is 90,000,000. That is STALE and null is returned. A
 					// timestamp in the future gives a negative age, which also counts as stale
 					// unless the check is off.
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModifiedMillis;
 					// Was the age of the file less than the maximum specified/default setting?
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 						// Create a new Playlist instance from what was loaded from the file.
 						loadedPlaylist = loader.createPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						putStatus("STATUS", status);
-		               AudioService.notifyPlaylistLoaded(loadedPlaylist);
+		               AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						// The file is older than allowed.
 						status = PlaylistStatus.STALE;

@@ -23,21 +23,21 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 
 	private static final String PREF_PLAYLIST_MANAGER = "com.sample_vendor.ahkamnew.Audioplayer_1614085294_7859139809" + ".PlaylistManager";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
-	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
-	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+	static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 
 	/**
 	 * Extra containing file name used for persisting the app's playlist&#46;
 	 */
 	public static final String EXTRA_FILENAME = "com.sample_vendor.ahkamnew.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_STATUS = "com.sample_vendor.ahkamnew.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.sample_vendor.ahkamnew.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.sample_vendor.ahkamnew.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.sample_vendor.ahkamnew.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sample_vendor.ahkamnew.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sample_vendor.ahkamnew.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sample_vendor.ahkamnew.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.sample_vendor.ahkamnew.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_FILES_RES_ID = "com.sample_vendor.ahkamnew.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.sample_vendor.ahkamnew.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sample_vendor.ahkamnew.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.sample_vendor.ahkamnew.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sample_vendor.ahkamnew.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_PLAYLIST_ID = "com.sample_vendor.ahkamnew.PlaylistManager.extra.PLAYLIST_ID";
 
 	public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -54,7 +54,7 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistStore playlistStore;
-	private volatile Playlist.PlaylistBuilder expandBuilder;
+	private volatile Playlist.PlaylistExpander expandBuilder;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so a loaded or expanded playlist outlives this service instance, which stops once its
@@ -85,11 +85,11 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 		// Cancel any asynchronous IO operations that are currently running (except for save,
 		// because discarding the IO operations in that case may lead to a corrupt playlist file).
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
 				playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
-		if (expandBuilder != null && (expandBuilder.isPreparing() || expandBuilder.isBuilding())) {
+		if (expandBuilder != null && (expandBuilder.isStarted() || expandBuilder.isExpanding())) {
 			expandBuilder.cancel();
 		}
 		super.onDestroy();
@@ -195,7 +195,7 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 					if (loadedPlaylistCopy != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.expandBuilder = new Playlist.PlaylistBuilder(loadedPlaylistCopy.id, loadedPlaylistCopy.title);
+							this.expandBuilder = new Playlist.PlaylistExpander(loadedPlaylistCopy.id, loadedPlaylistCopy.title);
 							if (this.expandBuilder != null) {
 								final String[] files = resources.getStringArray(filesArrayRes);
 								final String[] titles = resources.getStringArray(titlesArrayRes);
@@ -207,7 +207,7 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 								this.expandBuilder.repeat = loadedPlaylistCopy.repeat;
 								this.expandBuilder.shuffle = loadedPlaylistCopy.shuffle;
 								this.expandBuilder.position = loadedPlaylistCopy.position;
-								expandedPlaylist = this.expandBuilder.addTracks(files, titles, descriptions, types).build();
+								expandedPlaylist = this.expandBuilder.expand(files, titles, descriptions, types).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -267,14 +267,14 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 				// The time is taken before reading, so the read itself does not add to the file's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.load(this, filename);
 				if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
-					long age = now - playlistStore.timestamp;
+					long age = now - playlistStore.lastModifiedMillis;
 					// A timestamp in the future gives a negative age and counts as stale unless
 					// the age check is off. For example, with maxAge 86400000, a file written 25
 					// hours ago is STALE and null is returned.
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -300,7 +300,7 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
