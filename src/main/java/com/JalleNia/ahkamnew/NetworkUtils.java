@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+/**
+ * Whether the device has a connected network, as ConnectivityManager tells it.
+ */
 public class NetworkUtils {
     /**
      * The application context; set by AudioCacheService.onCreate.
