@@ -65,11 +65,12 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * hasChanges compares these two: a status change after the last completed save means there is
-     * unsaved state.
+     * hasChanges compares these two: a status change after the start of the last completed save
+     * means there is unsaved state.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Turns the map's own deletion result into a DELETED or an ERROR broadcast.
@@ -317,8 +318,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
             if ("com.example.ahkamnew.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String partialPath = intent.getStringExtra("com.example.ahkamnew.extra.FROM_URI");
-                if (partialPath == null || partialPath.length() == 0 || !(currentItem || cacheMap.contains(partialPath))) return;
-                cacheMap.setState(partialPath, CacheItem.State.CANCELLED);
+                if (partialPath == null || partialPath.length() == 0 || !(currentItem || isPending(partialPath) || cacheMap.contains(partialPath))) return;
+                if (currentItem || cacheMap.contains(partialPath)) cacheMap.setState(partialPath, CacheItem.State.CANCELLED);
                 if (currentItem || isPending(partialPath)) {
                     if (pendingUrls != null) {
                         pendingUrls.remove(partialPath);
@@ -336,8 +337,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
             if ("com.example.ahkamnew.FileDownloader.broadcast.ERROR".equals(action)) {
                 String partialPath = intent.getStringExtra("com.example.ahkamnew.extra.FROM_URI");
-                if (partialPath == null || partialPath.length() == 0 || !(currentItem || cacheMap.contains(partialPath))) return;
-                cacheMap.setState(partialPath, CacheItem.State.ERROR);
+                if (partialPath == null || partialPath.length() == 0 || !(currentItem || isPending(partialPath) || cacheMap.contains(partialPath))) return;
+                if (currentItem || cacheMap.contains(partialPath)) cacheMap.setState(partialPath, CacheItem.State.ERROR);
                 String message = intent.getStringExtra("com.example.ahkamnew.extra.ERROR_MESSAGE");
                 // A non-empty downloader message is sent in the FILE extra. Without a message a
                 // generic error with an empty FILE is sent.
@@ -487,7 +488,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             if ("com.example.ahkamnew.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.ahkamnew.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.ahkamnew.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -680,6 +681,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         registerMap(filename, fileMap);
         intent.putExtra("com.example.ahkamnew.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // On Android O and later the saver must call startForeground soon after starting.
         ContextCompat.startForegroundService(this, intent);
     }

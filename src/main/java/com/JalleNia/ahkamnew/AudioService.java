@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * The playback service. The playlist managers hand it each playlist they load and the source
- * playlist of each expansion; it keeps the last one it was given.
+ * The playback service. The playlist managers hand it each playlist they load and each
+ * playlist they expand; it keeps the last one it was given.
  */
 public class AudioService extends Service
 {

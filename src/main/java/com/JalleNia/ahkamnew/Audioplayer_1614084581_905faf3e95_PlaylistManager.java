@@ -196,6 +196,7 @@ public class Audioplayer_1614084581_905faf3e95_PlaylistManager extends IntentSer
 		{
 		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    broadcastError(null, srcPlID);
+		    return;
 		}
 		else if (srcPl != null)
 		{
@@ -234,9 +235,8 @@ public class Audioplayer_1614084581_905faf3e95_PlaylistManager extends IntentSer
 		{
 		    setStatus(PlaylistStatus.EXPANDED);
 
-		    // AudioService gets the source playlist, while the broadcast carries the expanded one
-		    // and makes it current.
-		    AudioService.onPlaylistExpanded(srcPl);
+		    // AudioService gets the expanded playlist, which the broadcast then makes current.
+		    AudioService.onPlaylistExpanded(dstPl);
 				
 		    broadcastPlaylistExpanded(dstPl);
 					
@@ -280,7 +280,7 @@ public class Audioplayer_1614084581_905faf3e95_PlaylistManager extends IntentSer
 		final long nowMilliSecs = System.currentTimeMillis();
 				
 		m_Loader.load(this, filename);
-		// A cancelled or failed load leaves pl null and does not change the status here.
+		// A cancelled or failed load leaves pl null; only a failed one sets ERROR_LOADING here.
 		if (!m_Loader.isCancelled() && !m_Loader.hasFailed())
 		{
 		    final long lastModifiedMilliSecs = m_Loader.lastModifiedMillis;
@@ -303,6 +303,10 @@ public class Audioplayer_1614084581_905faf3e95_PlaylistManager extends IntentSer
 							
 			AudioService.onPlaylistLoaded(pl);
 		    }
+		}
+		else if (m_Loader.hasFailed())
+		{
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	    }
 	    catch (FileNotFoundException e)

@@ -204,6 +204,7 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 				status = PlaylistStatus.CANCELLED_EXPANDING;
 				putStatus("STATUS", status);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else if (oldPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -236,9 +237,8 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 				status = PlaylistStatus.EXPANDED;
 				putStatus("STATUS", status);
 
-                // Listeners get the old playlist, before currentPlaylist is swapped for the
-                // expanded one.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // Listeners get the expanded playlist, before currentPlaylist is swapped for it.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
 				if (newPlaylist != null) {
 					final Intent broadcastIntent = new Intent();
@@ -290,9 +290,13 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 				// request.
 				long now = System.currentTimeMillis();
 				loader.load(this, entryTitle);
-				// A cancelled or failed store returns null and leaves status as it was.
+				// A cancelled or failed store returns null; a cancel leaves status as it was.
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
 					// Did the load fail/get cancelled?
+					if (loader.hasFailed()) {
+						status = PlaylistStatus.ERROR_LOADING;
+						putStatus("STATUS", status);
+					}
 				} else {
 					// Example: maxAgeMillis is 86,400,000 and the file is stamped 25 hours
 					// earlier, so age is 90,000,000. That is STALE and null is returned. A

@@ -147,8 +147,7 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-					// ERROR_LOADING. It is still LOADING if the store was cancelled or failed
-					// without throwing.
+					// ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -191,6 +190,7 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylistCopy.id);
+					return;
 				} else {
 					if (loadedPlaylistCopy != null) {
 						final Resources resources = getResources();
@@ -226,7 +226,7 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylistCopy);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -280,6 +280,8 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);

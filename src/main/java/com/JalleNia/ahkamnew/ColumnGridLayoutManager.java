@@ -23,7 +23,7 @@ public class ColumnGridLayoutManager
 
     /**
      * The span count most recently passed to setSpanCount. onAttachedToWindow feeds it back into
-     * computeSpanCount.
+     * computeSpanCount, whose result goes to super.setSpanCount, so it never replaces this one.
      */
     protected int spanCount;
 
@@ -50,7 +50,7 @@ public class ColumnGridLayoutManager
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
         // Set the desired span count to cause grid recalculation.
-        setSpanCount(computeSpanCount(this.spanCount));
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -169,7 +169,7 @@ public class ColumnGridLayoutManager
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(
                     spanCount));
         }
     }

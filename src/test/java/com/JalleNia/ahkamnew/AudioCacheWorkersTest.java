@@ -208,4 +208,57 @@ public class AudioCacheWorkersTest {
         assertTrue(service.hasEntry(base + "a") && service.hasEntry(base + "b"));
         assertEquals(CacheItem.State.DOWNLOADED, service.getCacheItem(track).state);
     }
+
+    @Test
+    public void failedAndCancelledDownloadsOfAnEarlierCacheFileEndAndCanBeAskedForAgain() throws Exception {
+        release.countDown();
+        String missing = base + "missing.mp3";
+        String track = base + "track.mp3";
+        AudioCacheService service = run(action("START"));
+        service.selectFile("e.cache");
+        ServiceHost.runStartedServices();
+        ServiceHost.run(download(missing));
+        ServiceHost.run(download(track));
+        Intent missingDownload = shadowOf(app).getNextStartedService();
+        Intent trackDownload = shadowOf(app).getNextStartedService();
+        service.cancelDownload(track);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        // Both results arrive once f.cache is current.
+        service.selectFile("f.cache");
+        ServiceHost.runStartedServices();
+        ServiceHost.run(missingDownload);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, trackDownload).create().get();
+        downloader.onStartCommand(cancel, 0, 1);
+        downloader.onHandleIntent(trackDownload);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.hasEntry(missing) || service.hasEntry(track));
+
+        ServiceHost.run(download(missing));
+        ServiceHost.run(download(track));
+        assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void changeMadeWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
+        AudioCacheService service = run(action("START"));
+        service.selectFile("g.cache");
+        ServiceHost.runStartedServices();
+        service.setState(base + "a", CacheItem.State.READY);
+        ServiceHost.run(action("SAVE_CACHE").putExtra(E + "ONLY_IF_CHANGED", true));
+        Intent save = shadowOf(app).getNextStartedService();
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, save).create().get();
+        saver.onHandleIntent(save);
+        // The file is written; its SAVED result has not reached the service yet.
+        Thread.sleep(5);
+        service.setState(base + "b", CacheItem.State.READY);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.contains("SAVED"));
+
+        run(action("SAVE_CACHE").putExtra(E + "ONLY_IF_CHANGED", true));
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.read(app.getFileStreamPath("g.cache"));
+        assertTrue(saved.hasEntry(base + "b"));
+    }
 }

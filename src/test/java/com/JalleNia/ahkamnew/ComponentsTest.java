@@ -18,14 +18,19 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComponentsTest {
-    /** Lays out a RecyclerView with a ColumnGridLayoutManager of two spans across the whole screen. */
+    /**
+     * Lays out a RecyclerView with a ColumnGridLayoutManager of two spans across the whole screen,
+     * then attaches it again, as when its page is shown again.
+     */
     private static int layOutGrid() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
         recyclerView.setLayoutManager(layoutManager);
-        activity.setContentView(recyclerView);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) {
+            activity.setContentView(recyclerView);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return layoutManager.getSpanCount();
     }
 

@@ -114,6 +114,11 @@ public class PlaylistManagerTest {
         AudioItem item = loaded.tracks.get(0);
         assertEquals(asList("http://127.0.0.1/a.mp3", "A", "About A", "audio"), asList(item.location, item.title, item.description, item.trackType));
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1614084581_905faf3e95_PlaylistManager.getStatus(app));
+
+        assertEquals(asList("PLAYLIST_EXPANDED"), run(expand(A, Audioplayer_1614084581_905faf3e95_PlaylistManager.ACTION_EXPAND,
+                Audioplayer_1614084581_905faf3e95_PlaylistManager.EXTRA_FILES_RES_ID, Audioplayer_1614084581_905faf3e95_PlaylistManager.EXTRA_TITLES_RES_ID,
+                Audioplayer_1614084581_905faf3e95_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, Audioplayer_1614084581_905faf3e95_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID)));
+        assertExpanded(AudioService.playlist);
     }
 
     @Test
@@ -128,6 +133,7 @@ public class PlaylistManagerTest {
                 .putExtra(Audioplayer_1614085008_490f70e1cc_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(intent));
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1614085008_490f70e1cc_PlaylistManager.getStatus(app));
+        assertExpanded(AudioService.playlist);
 
         Audioplayer_1614085008_490f70e1cc_PlaylistManager.setPlaylist(null);
         assertEquals(asList("PLAYLIST_LOADED"), run(Audioplayer_1614085008_490f70e1cc_PlaylistManager.createLoadIntent(app, "b.pl")));
@@ -149,6 +155,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
         assertEquals(asList("PLAYLIST_EXPANDED"), run(intent));
         assertTrue(getLoadedPlaylist().repeat);
+        assertExpanded(AudioService.playlist);
         assertEquals(asList("PLAYLIST_SAVED"), run(new Intent(ACTION_SAVE, null, app, C)
                 .putExtra(EXTRA_FILENAME, "c.pl")));
 
