@@ -1,7 +1,8 @@
 package com.JalleNia.ahkamnew;
 
 /**
- * Fills the player's track info fields from the fetched TrackInfo, then shows dialog 2.
+ * Fills the player's track info fields from the fetched TrackInfo, then shows the track info
+ * dialog.
  */
 final class AudioItemInfoCallback implements InfoCallback
 {
@@ -17,8 +18,8 @@ final class AudioItemInfoCallback implements InfoCallback
     @Override
     public final void onInfo(final TrackInfo info)
     {
-        player.removeDialog(3);
-        Audioplayer_1614085294_7859139809.access$4500(player);
+        player.removeDialog(PlayerActivity.DIALOG_PROGRESS);
+        player.clearFetchMessage();
         player.infoTitle = item.title;
         // With no info, artist, album and year are blanked so values from an earlier track are not
         // shown.
@@ -38,9 +39,9 @@ final class AudioItemInfoCallback implements InfoCallback
         // The comment is cleared whether or not info arrived.
         player.infoComment = "";
         player.infoLocation = item.location;
-        Audioplayer_1614085294_7859139809.access$4300(player);
+        player.updateInfoMessage();
         player.trackInfoShown = true;
-        Audioplayer_1614085294_7859139809.access$4700(player);
-        player.showDialog(2);
+        player.removeTrackInfoDialog();
+        player.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
     }
 }

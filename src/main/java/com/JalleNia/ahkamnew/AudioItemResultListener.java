@@ -15,13 +15,13 @@ final class AudioItemResultListener implements TrackResultFetcher.ResultListener
     }
 
     @Override
-    public final void onStatus(final String url, final int responseCode)
+    public final void onStatus(final String message, final int code)
     {
-        // Any other response code leaves resolvedUrl as it was.
-        if(responseCode == -3 || responseCode == -1)
+        // Any other code leaves fetchMessage as it was.
+        if(code == TrackResultFetcher.UNREACHABLE || code == TrackResultFetcher.REACHED)
         {
-            // Keep the URL reported with these codes
-            player.resolvedUrl = url;
+            // Keep the message reported with these codes
+            player.fetchMessage = message;
         }
     }
 
@@ -29,6 +29,6 @@ final class AudioItemResultListener implements TrackResultFetcher.ResultListener
     public final void onResult(final TrackResult audioResult)
     {
         // The item goes along with the result so the player knows which track it belongs to.
-        Audioplayer_1614085294_7859139809.access$2900(player, item, audioResult);
+        player.onTrackResult(item, audioResult);
     }
 }

@@ -1,8 +1,8 @@
 package com.JalleNia.ahkamnew;
 
 /**
- * Shows dialog 2 without any fetched TrackInfo. Only the title and location come from the item,
- * and every other info field is blanked.
+ * Shows the track info dialog without any fetched TrackInfo. Only the title and location come
+ * from the item, and every other info field is blanked.
  */
 final class AudioItemUpdateRunnable implements Runnable
 {
@@ -18,17 +18,17 @@ final class AudioItemUpdateRunnable implements Runnable
     @Override
     public final void run()
     {
-        player.removeDialog(3);
-        Audioplayer_1614085294_7859139809.access$4500(player);
-        Audioplayer_1614085294_7859139809.access$4700(player);
+        player.removeDialog(PlayerActivity.DIALOG_PROGRESS);
+        player.clearFetchMessage();
+        player.removeTrackInfoDialog();
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoYear = "";
         player.infoComment = "";
         player.infoLocation = item.location;
-        Audioplayer_1614085294_7859139809.access$4300(player);
+        player.updateInfoMessage();
         player.trackInfoShown = true;
-        player.showDialog(2);
+        player.showDialog(PlayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -1,6 +1,7 @@
 package com.JalleNia.ahkamnew;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen whose playlist Audioplayer_1614085008_490f70e1cc_PlaylistManager keeps. Its track
@@ -13,11 +14,11 @@ public class Audioplayer_1614085008_490f70e1cc extends PlayerActivity
 
     String infoGenre;
     String infoDescription;
-    boolean showTrackInfo;
+    boolean trackInfoShown;
     /**
      * The URL that a fetch finally reached, or why it failed, until its info is shown.
      */
-    String errorMessage;
+    String fetchMessage;
 
     public Audioplayer_1614085008_490f70e1cc()
     {
@@ -58,29 +59,146 @@ public class Audioplayer_1614085008_490f70e1cc extends PlayerActivity
     @Override
     TrackResultFetcher.ResultListener createResultListener(final AudioItem item)
     {
-        return new Audioplayer_1614085008_490f70e1cc$16(this, item);
+        return new TrackResultListener(this, item);
     }
 
-    static void access$2900(final Audioplayer_1614085008_490f70e1cc player, final AudioItem item, final TrackResult result)
+    void onTrackResult(final AudioItem item, final TrackResult result)
     {
-        player.showTrackInfo(result, new Audioplayer_1614085008_490f70e1cc$17(player, item),
-                new Audioplayer_1614085008_490f70e1cc$18(player, item), new Audioplayer_1614085008_490f70e1cc$19(player));
+        showTrackInfo(result, new TrackInfoCallback(this, item), new NoTrackInfoRunnable(this, item),
+                new TrackInfoErrorRunnable(this));
     }
 
     /**
-     * Makes dialog 2's text from the info fields.
+     * Makes the track info dialog's text from the info fields.
      */
-    static void access$4300(final Audioplayer_1614085008_490f70e1cc player)
+    void updateInfoMessage()
     {
-        player.infoMessage = player.getString(R.string.track_info_genre_description, player.infoArtist, player.infoAlbum,
-                player.infoGenre, player.infoComment, player.infoDescription);
+        infoMessage = getString(R.string.track_info_genre_description, infoArtist, infoAlbum, infoGenre, infoComment,
+                infoDescription);
     }
 
     /**
      * The fetch is over once its info is shown.
      */
-    static void access$4500(final Audioplayer_1614085008_490f70e1cc player)
+    void clearFetchMessage()
     {
-        player.errorMessage = null;
+        fetchMessage = null;
+    }
+
+    static final class TrackResultListener implements TrackResultFetcher.ResultListener
+    {
+        private final Audioplayer_1614085008_490f70e1cc player;
+        private final AudioItem item;
+
+        TrackResultListener(final Audioplayer_1614085008_490f70e1cc player, final AudioItem item)
+        {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackResult result)
+        {
+            // Passes the result on to the outer activity together with the item captured at creation.
+            player.onTrackResult(item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code)
+        {
+            // Only the codes UNREACHABLE and REACHED keep the message; all other codes are ignored.
+            if(code == TrackResultFetcher.UNREACHABLE || code == TrackResultFetcher.REACHED)
+                player.fetchMessage = message;
+        }
+    }
+
+    static final class TrackInfoCallback implements InfoCallback
+    {
+        private final Audioplayer_1614085008_490f70e1cc player;
+        private final AudioItem item;
+
+        TrackInfoCallback(final Audioplayer_1614085008_490f70e1cc player, final AudioItem item)
+        {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfo(TrackInfo info)
+        {
+            // The progress dialog is closed before the track info dialog is shown.
+            player.removeDialog(DIALOG_PROGRESS);
+            player.clearFetchMessage();
+            player.infoTitle = item.title;
+            // With null track info, artist, album and genre become empty strings instead of null.
+            if(info != null)
+            {
+                player.infoArtist = info.artist;
+                player.infoAlbum = info.album;
+                player.infoGenre = info.genre;
+            } else
+            {
+                player.infoArtist = "";
+                player.infoAlbum = "";
+                player.infoGenre = "";
+            }
+            // The comment is always cleared, and title and description always come from the item, not the
+            // track info.
+            player.infoComment = "";
+            player.infoDescription = item.description;
+            player.updateInfoMessage();
+            player.trackInfoShown = true;
+            player.removeTrackInfoDialog();
+            player.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable
+    {
+        private final Audioplayer_1614085008_490f70e1cc player;
+        private final AudioItem item;
+
+        NoTrackInfoRunnable(final Audioplayer_1614085008_490f70e1cc player, final AudioItem item)
+        {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same as the track-info callback but with no track info, so all fields except title and
+            // description are emptied. Here removeTrackInfoDialog runs before the fields are set.
+            player.removeDialog(DIALOG_PROGRESS);
+            player.clearFetchMessage();
+            player.removeTrackInfoDialog();
+            player.infoTitle = item.title;
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
+            player.infoComment = "";
+            player.infoDescription = item.description;
+            player.updateInfoMessage();
+            player.trackInfoShown = true;
+            player.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        private final Audioplayer_1614085008_490f70e1cc player;
+
+        TrackInfoErrorRunnable(final Audioplayer_1614085008_490f70e1cc player)
+        {
+            this.player = player;
+        }
+
+        @Override
+        public final void run()
+        {
+            player.removeDialog(DIALOG_PROGRESS);
+            // The progress dialog is closed first so the message is not shown behind it.
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -17,7 +17,7 @@ public class Audioplayer_1614085294_7859139809 extends PlayerActivity
     /**
      * The URL that a fetch finally reached, or why it failed, until its info is shown.
      */
-    String resolvedUrl;
+    String fetchMessage;
 
     public Audioplayer_1614085294_7859139809()
     {
@@ -61,26 +61,26 @@ public class Audioplayer_1614085294_7859139809 extends PlayerActivity
         return new AudioItemResultListener(this, item);
     }
 
-    static void access$2900(final Audioplayer_1614085294_7859139809 player, final AudioItem item, final TrackResult result)
+    void onTrackResult(final AudioItem item, final TrackResult result)
     {
-        player.showTrackInfo(result, new AudioItemInfoCallback(player, item), new AudioItemUpdateRunnable(player, item),
-                new UnableToGetTrackInfoRunnable(player));
+        showTrackInfo(result, new AudioItemInfoCallback(this, item), new AudioItemUpdateRunnable(this, item),
+                new UnableToGetTrackInfoRunnable(this));
     }
 
     /**
-     * Makes dialog 2's text from the info fields.
+     * Makes the track info dialog's text from the info fields.
      */
-    static void access$4300(final Audioplayer_1614085294_7859139809 player)
+    void updateInfoMessage()
     {
-        player.infoMessage = player.getString(R.string.track_info_year_location, player.infoArtist, player.infoAlbum,
-                player.infoYear, player.infoComment, player.infoLocation);
+        infoMessage = getString(R.string.track_info_year_location, infoArtist, infoAlbum, infoYear, infoComment,
+                infoLocation);
     }
 
     /**
      * The fetch is over once its info is shown.
      */
-    static void access$4500(final Audioplayer_1614085294_7859139809 player)
+    void clearFetchMessage()
     {
-        player.resolvedUrl = null;
+        fetchMessage = null;
     }
 }

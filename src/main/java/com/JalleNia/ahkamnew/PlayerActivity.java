@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * What the two player screens share: lists the tracks of the screen's playlist, which its own
  * playlist manager loads from a file, or expands from the screen's arrays and saves when there is
- * none; a long press on a track fetches its info and shows it in dialog 2.
+ * none; a long press on a track fetches its info and shows it in the track info dialog.
  */
 abstract class PlayerActivity extends ListActivity implements AdapterView.OnItemLongClickListener
 {
@@ -32,7 +32,7 @@ abstract class PlayerActivity extends ListActivity implements AdapterView.OnItem
     String infoAlbum;
     String infoComment;
     /**
-     * Dialog 2's text, made from the info fields once they are set.
+     * The track info dialog's text, made from the info fields once they are set.
      */
     String infoMessage;
 
@@ -140,11 +140,11 @@ abstract class PlayerActivity extends ListActivity implements AdapterView.OnItem
     }
 
     /**
-     * Drops dialog 2 of an earlier track, so that it is made anew from the fields.
+     * Drops the track info dialog of an earlier track, so that it is made anew from the fields.
      */
-    static void access$4700(final PlayerActivity player)
+    final void removeTrackInfoDialog()
     {
-        player.removeDialog(DIALOG_TRACK_INFO);
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     @Override

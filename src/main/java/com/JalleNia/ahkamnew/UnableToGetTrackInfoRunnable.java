@@ -3,8 +3,8 @@ package com.JalleNia.ahkamnew;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast saying track info could not be fetched. The player
- * serves as the toast's Context.
+ * Dismisses the progress dialog and shows a long toast saying track info could not be fetched.
+ * The player serves as the toast's Context.
  */
 final class UnableToGetTrackInfoRunnable implements Runnable
 {
@@ -18,7 +18,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        player.removeDialog(3);
+        player.removeDialog(PlayerActivity.DIALOG_PROGRESS);
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

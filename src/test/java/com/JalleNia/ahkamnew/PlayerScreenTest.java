@@ -105,7 +105,7 @@ public class PlayerScreenTest {
         item.location = location;
         ListView list = screen.getListView();
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
-        assertTrue(shadowOf(screen).getDialogById(3).isShowing());
+        assertTrue(shadowOf(screen).getDialogById(PlayerActivity.DIALOG_PROGRESS).isShowing());
         return item;
     }
 
@@ -131,20 +131,20 @@ public class PlayerScreenTest {
             PlayerActivity screen = start(SCREENS.get(i), new ArrayList<>());
             // Reached through a redirect; the tags are read at the URL finally reached.
             AudioItem item = askInfo(screen, base + "/old");
-            await(() -> shadowOf(screen).getDialogById(2) != null);
-            Dialog first = shadowOf(screen).getDialogById(2);
+            await(() -> shadowOf(screen).getDialogById(PlayerActivity.DIALOG_TRACK_INFO) != null);
+            Dialog first = shadowOf(screen).getDialogById(PlayerActivity.DIALOG_TRACK_INFO);
             assertTrue(first.isShowing());
-            assertNull(shadowOf(screen).getDialogById(3));
+            assertNull(shadowOf(screen).getDialogById(PlayerActivity.DIALOG_PROGRESS));
             assertEquals(item.title, shadowOf((AlertDialog) first).getTitle());
             assertTrue(shadowOf((AlertDialog) first).getMessage().toString()
                     .startsWith("Artist: Reciter\nAlbum: Lessons\n" + details[i]));
 
-            // An answer that is no audio has no tags: dialog 2 is made anew with them blank.
+            // An answer that is no audio has no tags: the track info dialog is made anew with them blank.
             askInfo(screen, base + "/page");
-            await(() -> shadowOf(screen).getDialogById(2) != first);
-            assertNotSame(first, shadowOf(screen).getDialogById(2));
-            assertTrue(shadowOf((AlertDialog) shadowOf(screen).getDialogById(2)).getMessage().toString()
-                    .startsWith("Artist: \nAlbum: \n"));
+            await(() -> shadowOf(screen).getDialogById(PlayerActivity.DIALOG_TRACK_INFO) != first);
+            Dialog second = shadowOf(screen).getDialogById(PlayerActivity.DIALOG_TRACK_INFO);
+            assertNotSame(first, second);
+            assertTrue(shadowOf((AlertDialog) second).getMessage().toString().startsWith("Artist: \nAlbum: \n"));
         }
     }
 
@@ -162,7 +162,7 @@ public class PlayerScreenTest {
                 askInfo(screen, location);
                 int expected = ++toasts;
                 await(() -> ShadowToast.shownToastCount() == expected);
-                assertNull(shadowOf(screen).getDialogById(3));
+                assertNull(shadowOf(screen).getDialogById(PlayerActivity.DIALOG_PROGRESS));
                 assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
             }
         }
