@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * and the fields below are not locked.
  */
 public class AudioCacheService extends Service implements CacheStatusNotifier {
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     private static final int DEFAULT_CAPACITY = 1024;
 
@@ -407,16 +409,13 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                     // The merged source file is deleted in the background. Its deletion result is
                     // not reported.
                     File mapFile = AudioCacheService.this.getFileStreamPath(filename);
-                    String dbPath = mapFile.getAbsolutePath();
                     if (mapFile.exists()) {
                         FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleteFinished(boolean result) {
                             }
                         });
-                        String[] args = new String[1];
-                        args[0] = dbPath;
-                        fileDeleteTask.execute(args);
+                        fileDeleteTask.execute(mapFile.getAbsolutePath());
                     }
                     // Marked as not found, so loadIfNotFound will not try to merge this file again
                     // after its deletion.
@@ -528,7 +527,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         NetworkUtils.context = getApplicationContext();
 
@@ -567,9 +566,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             filter.addAction("com.example.ahkamnew.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -578,10 +575,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             filter.addAction("com.example.ahkamnew.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -591,10 +586,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             filter.addAction("com.example.ahkamnew.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -603,9 +596,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             filter.addAction("com.example.ahkamnew.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -658,7 +649,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
     private void saveIfChanged() {
         if (!hasChanges()) return;
-        System.currentTimeMillis();
         startSave(currentFilename, cacheMap);
     }
 
@@ -711,7 +701,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) return;
         if (map != null) {
             cacheMaps.put(filename, map);
         } else {
@@ -825,7 +814,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
     private void addPending(String partialPath) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.util.ArraySet<>();
+            pendingUrls = new ArraySet<>();
         }
         pendingUrls.add(partialPath);
     }
@@ -968,9 +957,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                     }
                 }
             });
-            String[] args = new String[1];
-            args[0] = path;
-            fileDeleteTask.execute(args);
+            fileDeleteTask.execute(path);
         } else {
             cacheMap.setPinned(uri, false);
             cacheMap.setState(uri, CacheItem.State.READY);
@@ -1000,9 +987,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         }
     }
 
-    public final void setProgress2(String partialPath, int progress2) {
+    public final void setProgress(String partialPath, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(partialPath, progress2);
+            cacheMap.setProgress(partialPath, progress);
         }
     }
 

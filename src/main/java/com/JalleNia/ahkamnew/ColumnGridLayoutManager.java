@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -130,7 +129,6 @@ public class ColumnGridLayoutManager
                 }
                 else
                 {
-                    recyclerView.getWidth();
                     result = defaultSpanCount;
                 }
             }
@@ -158,15 +156,13 @@ public class ColumnGridLayoutManager
         {
             // The listener removes itself first, so it fires only once.
             // removeGlobalOnLayoutListener is the method name before API 16.
-            final View view = this.recyclerView;
-
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(
