@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,7 +134,7 @@ public class Audioplayer_1614084581_905faf3e95_PlaylistManager extends IntentSer
 		final String filename = intent.getStringExtra(EXTRA_FILENAME);
 		// The default is one day (24 × 60 × 60 × 1000 = 86400000 ms). createLoadIntent passes 0,
 		// which turns off the age check.
-		long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+		long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 		// A null or empty filename falls through to ERROR_LOADING.
 		if ((filename != null) && !"".equals(filename))
@@ -205,22 +206,19 @@ public class Audioplayer_1614084581_905faf3e95_PlaylistManager extends IntentSer
 		    if (res != null)
 		    {
 			m_Expander = new Playlist.PlaylistExpander(srcPl.id, srcPl.title);
-			if (m_Expander != null)
-			{
-			    String[] filenames = res.getStringArray(filesResID);
-			    String[] titles = res.getStringArray(titlesResID);
-			    String[] descriptions = res.getStringArray(descriptionsResID);
-			    String[] trackTypes = res.getStringArray(trackTypesResID);
+			String[] filenames = res.getStringArray(filesResID);
+			String[] titles = res.getStringArray(titlesResID);
+			String[] descriptions = res.getStringArray(descriptionsResID);
+			String[] trackTypes = res.getStringArray(trackTypesResID);
 						
-			    m_Expander.description = srcPl.description;
-			    m_Expander.album = srcPl.album;
-			    m_Expander.artist = srcPl.artist;
-			    m_Expander.artwork = srcPl.artwork;
+			m_Expander.description = srcPl.description;
+			m_Expander.album = srcPl.album;
+			m_Expander.artist = srcPl.artist;
+			m_Expander.artwork = srcPl.artwork;
 						
-			    m_Expander.expand(filenames, titles, descriptions, trackTypes);
+			m_Expander.expand(filenames, titles, descriptions, trackTypes);
 						
-			    dstPl = m_Expander.build();
-			}
+			dstPl = m_Expander.build();
 		    }
 		}
 				
@@ -272,55 +270,52 @@ public class Audioplayer_1614084581_905faf3e95_PlaylistManager extends IntentSer
 	Playlist pl = null;
 		
 	m_Loader = new Playlist.PlaylistStore();
-	if (m_Loader != null)
+	try
 	{
-	    try
-	    {
-		// The time is read before loading, so load time does not add to the file's age.
-		final long nowMilliSecs = System.currentTimeMillis();
+	    // The time is read before loading, so load time does not add to the file's age.
+	    final long nowMilliSecs = System.currentTimeMillis();
 				
-		m_Loader.load(this, filename);
-		// A cancelled or failed load leaves pl null; only a failed one sets ERROR_LOADING here.
-		if (!m_Loader.isCancelled() && !m_Loader.hasFailed())
-		{
-		    final long lastModifiedMilliSecs = m_Loader.lastModifiedMillis;
+	    m_Loader.load(this, filename);
+	    // A cancelled or failed load leaves pl null; only a failed one sets ERROR_LOADING here.
+	    if (!m_Loader.isCancelled() && !m_Loader.hasFailed())
+	    {
+		final long lastModifiedMilliSecs = m_Loader.lastModifiedMillis;
 					
-		    // see if file is too old to use
-		    long ageMilliSecs = nowMilliSecs - lastModifiedMilliSecs;
+		// see if file is too old to use
+		long ageMilliSecs = nowMilliSecs - lastModifiedMilliSecs;
 						
-		    // A negative age (modified in the future) also counts as stale, and maxAge ≤ 0 accepts
-		    // any age. Example: with a max of 86400000, a file modified 25 h ago has age 90000000,
-		    // so it is STALE and pl stays null.
-		    if ((maxAgeMilliSecs > 0) && ((ageMilliSecs < 0) || (ageMilliSecs > maxAgeMilliSecs)))
-		    {
-			setStatus(PlaylistStatus.STALE);
-		    }
-		    else
-		    {
-			pl = m_Loader.createPlaylist(this);
-							
-			setStatus(PlaylistStatus.FRESH);
-							
-			AudioService.onPlaylistLoaded(pl);
-		    }
-		}
-		else if (m_Loader.hasFailed())
+		// A negative age (modified in the future) also counts as stale, and maxAge ≤ 0 accepts
+		// any age. Example: with a max of 86400000, a file modified 25 h ago has age 90000000,
+		// so it is STALE and pl stays null.
+		if ((maxAgeMilliSecs > 0) && ((ageMilliSecs < 0) || (ageMilliSecs > maxAgeMilliSecs)))
 		{
-		    setStatus(PlaylistStatus.ERROR_LOADING);
+		    setStatus(PlaylistStatus.STALE);
+		}
+		else
+		{
+		    pl = m_Loader.createPlaylist(this);
+							
+		    setStatus(PlaylistStatus.FRESH);
+							
+		    AudioService.onPlaylistLoaded(pl);
 		}
 	    }
-	    catch (FileNotFoundException e)
+	    else if (m_Loader.hasFailed())
 	    {
-		// This must stay ahead of the IOException catch, because FileNotFoundException is a
-		// subclass of it.
-		setStatus(PlaylistStatus.NOT_FOUND);
-	    }
-	    catch (IOException e)
-	    {
-		e.printStackTrace();
-				
 		setStatus(PlaylistStatus.ERROR_LOADING);
 	    }
+	}
+	catch (FileNotFoundException e)
+	{
+	    // This must stay ahead of the IOException catch, because FileNotFoundException is a
+	    // subclass of it.
+	    setStatus(PlaylistStatus.NOT_FOUND);
+	}
+	catch (IOException e)
+	{
+	    e.printStackTrace();
+				
+	    setStatus(PlaylistStatus.ERROR_LOADING);
 	}
 		
 	return pl;
@@ -334,8 +329,6 @@ public class Audioplayer_1614084581_905faf3e95_PlaylistManager extends IntentSer
 			
 	    // Replacing the loader lets onDestroy and cancel act on the save store.
 	    m_Loader = new Playlist.PlaylistStore(pl);
-	    if (m_Loader == null)
-		return;
 
 	    try
 	    {
@@ -367,7 +360,7 @@ public class Audioplayer_1614084581_905faf3e95_PlaylistManager extends IntentSer
 
     private void putStatus(String key, PlaylistStatus newStatus)
     {
-	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 	if (settings != null)
 	{
@@ -386,7 +379,7 @@ public class Audioplayer_1614084581_905faf3e95_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper con)
     {
 	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	SharedPreferences settings = con.getSharedPreferences(PREFS_NAME, 0);
+	SharedPreferences settings = con.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 	if ((settings != null) && settings.contains(PREFS_STATUS_KEY))
 	    status = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -421,7 +414,7 @@ public class Audioplayer_1614084581_905faf3e95_PlaylistManager extends IntentSer
 	Intent intent = new Intent(Audioplayer_1614084581_905faf3e95_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1614084581_905faf3e95_PlaylistManager.class);
 
 	intent.putExtra(EXTRA_FILENAME, filename);
-	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 	return intent;
     }

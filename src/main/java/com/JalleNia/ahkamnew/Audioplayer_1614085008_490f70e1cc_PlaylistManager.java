@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,22 +111,22 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 			status = PlaylistStatus.LOADING;
 			putStatus("STATUS", status);
 
-			final String entryTitle = intent.getStringExtra(EXTRA_FILENAME);
+			final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The default maximum age is 86,400,000 ms, which is 24 hours. A value of 0 or less
             // turns the age check off, and createLoadIntent passes 0.
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			// A missing or empty filename fails before any file is touched. With null, the error
 			// broadcast carries no filename extra.
-			if ((entryTitle == null) || "".equals(entryTitle)) {
+			if ((filename == null) || "".equals(filename)) {
 				status = PlaylistStatus.ERROR_LOADING;
 				putStatus("STATUS", status);
-				broadcastError(entryTitle, null);
+				broadcastError(filename, null);
 				return;
 			}
 
 			// Load the playlist with the parameters passed.
-			Playlist loadedPlaylist = loadPlaylist(entryTitle, maxAgeMillis);
+			Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 			
 			// Cancellation is checked after the load returns and wins over its result, so a
 			// playlist loaded just before a cancel is dropped and currentPlaylist stays unchanged.
@@ -135,24 +136,22 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 
 				status = PlaylistStatus.CANCELLED_LOADING;
 				putStatus("STATUS", status);
-				broadcastError(entryTitle, null);
+				broadcastError(filename, null);
 				return;
 			}
 	      
 			// See what was the result of this load, and take action if appropriate.
 			if (loadedPlaylist != null) {
 				// SUCCESS: broadcast notification
-				if (loadedPlaylist != null) {
-					final Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// currentPlaylist is replaced before the broadcast goes out, so receivers that
-					// call getPlaylist see the new playlist.
-					currentPlaylist = loadedPlaylist;
-					broadcastIntent.putExtra(EXTRA_FILENAME, entryTitle);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcaster.sendBroadcast(broadcastIntent);
-				}
+				final Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// currentPlaylist is replaced before the broadcast goes out, so receivers that
+				// call getPlaylist see the new playlist.
+				currentPlaylist = loadedPlaylist;
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+				broadcaster.sendBroadcast(broadcastIntent);
 
 			} else {
 				// FAILED: broadcast notification
@@ -162,7 +161,7 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 				// status holds whatever loadPlaylist last stored, such as STALE, NOT_FOUND or
 				// ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-				broadcastIntent.putExtra(EXTRA_FILENAME, entryTitle);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -188,14 +187,14 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 			// All four resource ids must be supplied. 0 is not a valid resource id, and
 			// getStringArray throws Resources.NotFoundException for it.
 			int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			int playRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descrsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			int iconsRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			int trackTypesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-			String entryTitle = intent.getStringExtra(EXTRA_FILENAME);
+			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null filename still reads the save flag, and savePlaylist then rejects it with
 			// ERROR_SAVING.
-			if (!"".equals(entryTitle)) {
+			if (!"".equals(filename)) {
 				saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			}
 
@@ -209,18 +208,16 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
-					if (expander != null) {
-						// Read the track arrays from the resources.
-						String filesArray[] = resources.getStringArray(filesRes);
-						String playArray[] = resources.getStringArray(playRes);
-						String descrsArray[] = resources.getStringArray(descrsRes);
-						String iconsArray[] = resources.getStringArray(iconsRes);
-						expander.author = oldPlaylist.author;
-						expander.link = oldPlaylist.link;
-						expander.description = oldPlaylist.description;
-						expander.imageUrl = oldPlaylist.imageUrl;
-						newPlaylist = expander.expand(filesArray, playArray, descrsArray, iconsArray).build();
-					}
+					// Read the track arrays from the resources.
+					String filesArray[] = resources.getStringArray(filesRes);
+					String titlesArray[] = resources.getStringArray(titlesRes);
+					String descrsArray[] = resources.getStringArray(descrsRes);
+					String trackTypesArray[] = resources.getStringArray(trackTypesRes);
+					expander.author = oldPlaylist.author;
+					expander.link = oldPlaylist.link;
+					expander.description = oldPlaylist.description;
+					expander.imageUrl = oldPlaylist.imageUrl;
+					newPlaylist = expander.expand(filesArray, titlesArray, descrsArray, trackTypesArray).build();
 				}
 			}
 			
@@ -240,20 +237,18 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
                 // Listeners get the expanded playlist, before currentPlaylist is swapped for it.
                 AudioService.onPlaylistExpanded(newPlaylist);
 
-				if (newPlaylist != null) {
-					final Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = newPlaylist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcaster.sendBroadcast(broadcastIntent);
-				}
+				final Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = newPlaylist;
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+				broadcaster.sendBroadcast(broadcastIntent);
 
 				// Additional action: Save expanded playlist to the specified filename
 				if (saveAfterExpanding) {
 					// Saving moves status on from EXPANDED to SAVING, then to SAVED or
 					// ERROR_SAVING.
-					savePlaylist(newPlaylist, entryTitle);
+					savePlaylist(newPlaylist, filename);
 				}
 			} else {
 				// FAILED: broadcast error
@@ -281,60 +276,58 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 		return "com.Sample_Artist.ahkamnew.Audioplayer_1614085008_490f70e1cc.PlaylistManager.";
 	}
 
-	private Playlist loadPlaylist(String entryTitle, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
 		loader = new Playlist.PlaylistStore();
-		if (loader != null) {
-			try {
-				// The clock is read before loading, so age is measured from the start of the
-				// request.
-				long now = System.currentTimeMillis();
-				loader.load(this, entryTitle);
-				// A cancelled or failed store returns null; a cancel leaves status as it was.
-				if ((loader.isCancelled()) || (loader.hasFailed())) {
-					// Did the load fail/get cancelled?
-					if (loader.hasFailed()) {
-						status = PlaylistStatus.ERROR_LOADING;
-						putStatus("STATUS", status);
-					}
-				} else {
-					// Example: maxAgeMillis is 86,400,000 and the file is stamped 25 hours
-					// earlier, so age is 90,000,000. That is STALE and null is returned. A
-					// timestamp in the future gives a negative age, which also counts as stale
-					// unless the check is off.
-					long age = now - loader.lastModifiedMillis;
-					// Was the age of the file less than the maximum specified/default setting?
-					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						// Create a new Playlist instance from what was loaded from the file.
-						loadedPlaylist = loader.createPlaylist(this);
-						status = PlaylistStatus.FRESH;
-						putStatus("STATUS", status);
-		               AudioService.onPlaylistLoaded(loadedPlaylist);
-					} else {
-						// The file is older than allowed.
-						status = PlaylistStatus.STALE;
-						putStatus("STATUS", status);
-					}
+		try {
+			// The clock is read before loading, so age is measured from the start of the
+			// request.
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			// A cancelled or failed store returns null; a cancel leaves status as it was.
+			if ((loader.isCancelled()) || (loader.hasFailed())) {
+				// Did the load fail/get cancelled?
+				if (loader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					putStatus("STATUS", status);
 				}
-			} catch (FileNotFoundException fnfe) {
-				// FileNotFoundException is caught before its superclass IOException, so a missing
-				// file reports NOT_FOUND rather than ERROR_LOADING.
-				status = PlaylistStatus.NOT_FOUND;
-				putStatus("STATUS", status);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				putStatus("STATUS", status);
+			} else {
+				// Example: maxAgeMillis is 86,400,000 and the file is stamped 25 hours
+				// earlier, so age is 90,000,000. That is STALE and null is returned. A
+				// timestamp in the future gives a negative age, which also counts as stale
+				// unless the check is off.
+				long age = now - loader.lastModifiedMillis;
+				// Was the age of the file less than the maximum specified/default setting?
+				if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
+					// Create a new Playlist instance from what was loaded from the file.
+					loadedPlaylist = loader.createPlaylist(this);
+					status = PlaylistStatus.FRESH;
+					putStatus("STATUS", status);
+	               AudioService.onPlaylistLoaded(loadedPlaylist);
+				} else {
+					// The file is older than allowed.
+					status = PlaylistStatus.STALE;
+					putStatus("STATUS", status);
+				}
 			}
+		} catch (FileNotFoundException fnfe) {
+			// FileNotFoundException is caught before its superclass IOException, so a missing
+			// file reports NOT_FOUND rather than ERROR_LOADING.
+			status = PlaylistStatus.NOT_FOUND;
+			putStatus("STATUS", status);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			status = PlaylistStatus.ERROR_LOADING;
+			putStatus("STATUS", status);
 		}
 		return loadedPlaylist;
 	}
 
-	private void savePlaylist(Playlist savedPlaylist, String entryTitle) {
-		if ((savedPlaylist == null) || (entryTitle == null) || ("".equals(entryTitle))) {
+	private void savePlaylist(Playlist savedPlaylist, String filename) {
+		if ((savedPlaylist == null) || (filename == null) || ("".equals(filename))) {
 			status = PlaylistStatus.ERROR_SAVING;
 			putStatus("STATUS", status);
-			broadcastError(entryTitle, null);
+			broadcastError(filename, null);
 			return;
 		}
 		
@@ -344,13 +337,12 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 
 		// loader now refers to this save, which onDestroy will not cancel while status is SAVING.
 		loader = new Playlist.PlaylistStore(savedPlaylist);
-		if (loader == null) return;
 		
 		try {
-			loader.save(this, entryTitle);
+			loader.save(this, filename);
 			status = PlaylistStatus.SAVED;
 			putStatus("STATUS", status);
-			broadcastSaved(entryTitle);
+			broadcastSaved(filename);
 			return;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -359,13 +351,13 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 		// Reached only when save threw IOException.
 		status = PlaylistStatus.ERROR_SAVING;
 		putStatus("STATUS", status);
-		broadcastError(entryTitle, null);
+		broadcastError(filename, null);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
 		// commit() writes synchronously, so getStatus in another component sees the new value as
 		// soon as this returns.
-		final SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		final SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME,MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -377,7 +369,7 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,0);
+		final SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME,MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
 				// Returns UNKNOWN when nothing is stored. The stored string must be a
@@ -406,10 +398,10 @@ public class Audioplayer_1614085008_490f70e1cc_PlaylistManager extends IntentSer
 	/**
 	 * Passes a maximum age of 0, so files of any age are accepted.
 	 */
-	static Intent createLoadIntent(Context context, String entryTitle) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent load = new Intent(ACTION_LOAD, null, context, Audioplayer_1614085008_490f70e1cc_PlaylistManager.class);
-		load.putExtra(EXTRA_FILENAME, entryTitle);
-		load.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		load.putExtra(EXTRA_FILENAME, filename);
+		load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return load;
 	}
 

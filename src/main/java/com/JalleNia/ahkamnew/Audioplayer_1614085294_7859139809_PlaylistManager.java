@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,7 +127,7 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 				// The default is 86400000 ms, which is 24 hours. A value of 0 or less accepts a
 				// file of any age; createLoadIntent always passes 0.
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				// When the filename is null, the error broadcast carries no EXTRA_FILENAME,
 				// because broadcastError skips null values.
 				if (filename == null || "".equals(filename)) {
@@ -152,16 +153,14 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
 				} else {
-					if (playlist != null) {
-						final Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Keep the playlist so that receivers can fetch it after the broadcast.
-						loadedPlaylist = playlist;
-						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					final Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Keep the playlist so that receivers can fetch it after the broadcast.
+					loadedPlaylist = playlist;
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -187,7 +186,6 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				final Playlist expandedPlaylist;
 				if (this.cancelled) {
-					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylistCopy.id);
 					return;
@@ -196,21 +194,17 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 						final Resources resources = getResources();
 						if (resources != null) {
 							this.expandBuilder = new Playlist.PlaylistExpander(loadedPlaylistCopy.id, loadedPlaylistCopy.title);
-							if (this.expandBuilder != null) {
-								final String[] files = resources.getStringArray(filesArrayRes);
-								final String[] titles = resources.getStringArray(titlesArrayRes);
-								final String[] descriptions = resources.getStringArray(descriptionsArrayRes);
-								final String[] types = resources.getStringArray(typesArrayRes);
-								// Copying the playback state means expanding keeps the current
-								// track, position, repeat and shuffle settings.
-								this.expandBuilder.currentTrack = loadedPlaylistCopy.currentTrack;
-								this.expandBuilder.repeat = loadedPlaylistCopy.repeat;
-								this.expandBuilder.shuffle = loadedPlaylistCopy.shuffle;
-								this.expandBuilder.position = loadedPlaylistCopy.position;
-								expandedPlaylist = this.expandBuilder.expand(files, titles, descriptions, types).build();
-							} else {
-								expandedPlaylist = null;
-							}
+							final String[] files = resources.getStringArray(filesArrayRes);
+							final String[] titles = resources.getStringArray(titlesArrayRes);
+							final String[] descriptions = resources.getStringArray(descriptionsArrayRes);
+							final String[] types = resources.getStringArray(typesArrayRes);
+							// Copying the playback state means expanding keeps the current
+							// track, position, repeat and shuffle settings.
+							this.expandBuilder.currentTrack = loadedPlaylistCopy.currentTrack;
+							this.expandBuilder.repeat = loadedPlaylistCopy.repeat;
+							this.expandBuilder.shuffle = loadedPlaylistCopy.shuffle;
+							this.expandBuilder.position = loadedPlaylistCopy.position;
+							expandedPlaylist = this.expandBuilder.expand(files, titles, descriptions, types).build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -227,15 +221,13 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							final Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Keep the playlist so that receivers can fetch it after the broadcast.
-							loadedPlaylist = expandedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						final Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Keep the playlist so that receivers can fetch it after the broadcast.
+						loadedPlaylist = expandedPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 						// The save runs in the same job after the expanded broadcast. The status
 						// then moves to SAVING and ends as SAVED or ERROR_SAVING.
 						if (mustSave) {
@@ -262,33 +254,31 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
 		playlistStore = new Playlist.PlaylistStore();
-		if (playlistStore != null) {
-			try {
-				// The time is taken before reading, so the read itself does not add to the file's
-				// age.
-				long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
-				if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
-					long age = now - playlistStore.lastModifiedMillis;
-					// A timestamp in the future gives a negative age and counts as stale unless
-					// the age check is off. For example, with maxAge 86400000, a file written 25
-					// hours ago is STALE and null is returned.
-					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-						playlist = playlistStore.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (playlistStore.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The time is taken before reading, so the read itself does not add to the file's
+			// age.
+			long now = System.currentTimeMillis();
+			playlistStore.load(this, filename);
+			if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
+				long age = now - playlistStore.lastModifiedMillis;
+				// A timestamp in the future gives a negative age and counts as stale unless
+				// the age check is off. For example, with maxAge 86400000, a file written 25
+				// hours ago is STALE and null is returned.
+				if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
+					playlist = playlistStore.createPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException fnf) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ex) {
-				ex.printStackTrace();
+			} else if (playlistStore.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException fnf) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -298,9 +288,6 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 		if (!(playlist == null || filename == null || "".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistStore = new Playlist.PlaylistStore(playlist);
-			if (playlistStore == null) {
-				return;
-			}
 			try {
 				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -378,7 +365,7 @@ public class Audioplayer_1614085294_7859139809_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String playlistFilename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1614085294_7859139809_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
